@@ -1,0 +1,21 @@
+package com.quavilio.InteractiveFirmwareUpdate;
+
+import android.app.Application;
+import android.os.Build;
+
+import androidx.appcompat.app.f;
+
+public class MainApplication extends Application {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Before Lollipop, vector drawables have to be enabled through compat resources.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            f.D(true);
+        }
+
+        // 1: night mode off
+        f.H(1);
+    }
+}
