@@ -28,14 +28,13 @@ import android.view.View;
 import android.widget.Button;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.c_2;
-import androidx.appcompat.app.d_2;
-import androidx.lifecycle.q;
-import androidx.lifecycle.x;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.g;
-import androidx.recyclerview.widget.r;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import butterknife.BindView;
@@ -44,8 +43,8 @@ import butterknife.OnClick;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.button.MaterialButton;
-import com.google.firebase.storage.f;
-import com.google.firebase.storage.k;
+import com.google.firebase.storage.ListResult;
+import com.google.firebase.storage.StorageReference;
 import com.quavilio.InteractiveFirmwareUpdate.OTAP.ITBLeOtap;
 import com.quavilio.InteractiveFirmwareUpdate.OTAP.otapFirebaseSelectionsAdapter;
 import com.quavilio.InteractiveFirmwareUpdate.adapter.DevicesAdapter;
@@ -63,7 +62,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-public class MainActivity extends d_2 implements DevicesAdapter.OnItemClickListener{
+public class MainActivity extends AppCompatActivity implements DevicesAdapter.OnItemClickListener{
 
     private String TAG = MainActivity.class.getName();
     private static final int MY_PERMISSION_RESPONSE = 42;
@@ -78,7 +77,7 @@ public class MainActivity extends d_2 implements DevicesAdapter.OnItemClickListe
     // === Final Globals ===
     public static DevicesAdapter adapter;
     private ScannerViewModel scannerViewModel;
-    public static c_2 firmwareUpdateDialog;
+    public static androidx.appcompat.app.AlertDialog firmwareUpdateDialog;
     private SwipeRefreshLayout mSwipeToRefreshBLE;
     public AlertDialog firmwareAlertDialog;
     public ProgressDialog progDialog;
@@ -98,9 +97,9 @@ public class MainActivity extends d_2 implements DevicesAdapter.OnItemClickListe
     Button grantPermissionButton;
 
     // === OTAP variables ===
-    private com.google.firebase.storage.d_2 storage = com.google.firebase.storage.d_2.d();
-    private List<k> mListStorage = new ArrayList<>();
-    private List<k> hListStorage = new ArrayList<>();
+    private com.google.firebase.storage.FirebaseStorage storage = com.google.firebase.storage.FirebaseStorage.getInstance();
+    private List<StorageReference> mListStorage = new ArrayList<>();
+    private List<StorageReference> hListStorage = new ArrayList<>();
     HashMap<String, byte[]> listFile;
     HashMap<String, String> htmlMap;
     public Dialog dialog;
@@ -188,19 +187,19 @@ public class MainActivity extends d_2 implements DevicesAdapter.OnItemClickListe
 
         final RecyclerView recyclerView = findViewById(R.id.recycler_view_ble_devices);
         // Vertical divider between the list items
-        g itemDecoration = new g(this, 1);
-        recyclerView.h(itemDecoration);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(this, 1);
+        recyclerView.addItemDecoration(itemDecoration);
 
-        final RecyclerView.l animator = recyclerView.getItemAnimator();
-        if (animator instanceof r) {
-            ((r) animator).Q(false);
+        final RecyclerView.ItemAnimator animator = recyclerView.getItemAnimator();
+        if (animator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
         }
 
         adapter = new DevicesAdapter(this, scannerViewModel.getDevices());
         adapter.setOnItemClickListener(this);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         // Vertical orientation
-        linearLayoutManager.C2(1);
+        linearLayoutManager.setOrientation(1);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(adapter);
     }
@@ -243,7 +242,7 @@ public class MainActivity extends d_2 implements DevicesAdapter.OnItemClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        scannerViewModel = new x(this).a(ScannerViewModel.class);
+        scannerViewModel = new ViewModelProvider(this).get(ScannerViewModel.class);
 
         deviceFound = false;
         listFile = new HashMap<>();
@@ -257,9 +256,9 @@ public class MainActivity extends d_2 implements DevicesAdapter.OnItemClickListe
             launchBLEDisabledPrompt();
         }
 
-        if (b.g.d.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
             != PackageManager.PERMISSION_GRANTED) {
-            androidx.core.app.a_2.l(this,
+            androidx.core.app.ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 MY_PERMISSION_RESPONSE);
         }
@@ -275,13 +274,13 @@ public class MainActivity extends d_2 implements DevicesAdapter.OnItemClickListe
         registerReceiver(locationStateReceiver, locationIntentFilter);
 
         // Initialise the BLE view model
-        viewModel = new x(this).a(BLEInterfacing.class);
+        viewModel = new ViewModelProvider(this).get(BLEInterfacing.class);
 
         // Init. OTAP
         otap = new ITBLeOtap(this, viewModel);
 
         viewModel.getConnectionState().observe(this, connectionState -> {
-            switch (connectionState.a()) {
+            switch (connectionState.getState()) {
                 case CONNECTING: {
                     connecting = true;
                     if (progDialog == null) {
@@ -315,11 +314,11 @@ public class MainActivity extends d_2 implements DevicesAdapter.OnItemClickListe
                         progDialog = null;
                     }
 
-                    if (connectionState instanceof e.a.a.a.e3.d.b_2.b_3) {
-                        ((e.a.a.a.e3.d.b_2.b_3) connectionState).b();
+                    if (connectionState instanceof no.nordicsemi.android.ble.livedata.state.ConnectionState.Disconnected) {
+                        ((no.nordicsemi.android.ble.livedata.state.ConnectionState.Disconnected) connectionState).getReason();
                     }
 
-                    if (adapter.isEnabled() && locationManager.isLocationEnabled() && b.g.d.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    if (adapter.isEnabled() && locationManager.isLocationEnabled() && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                         Log.e(TAG, "BLE IS ENABLED BUT WE ARE DISCONNECTED, SHOWING SCANNER LIST");
                         initBLEPrompt();
@@ -336,14 +335,14 @@ public class MainActivity extends d_2 implements DevicesAdapter.OnItemClickListe
         connecting = false;
         scannerViewModel.getScannerState().observe(this, state -> { startScan(state); });
 
-        viewModel.getIndicateState().observe(this, new q<byte[]>() {
+        viewModel.getIndicateState().observe(this, new Observer<byte[]>() {
             @Override
             public void onChanged(byte[] data) {
                 otap.otapDataReceived(data);
             }
         });
 
-        viewModel.getFirmwareVersion().observe(this, new q<byte[]>() {
+        viewModel.getFirmwareVersion().observe(this, new Observer<byte[]>() {
             @Override
             public void onChanged(byte[] data) {
                 firmwareVersion = (data[0] & 0xFF) * 65536 + (data[1] & 0xFF) * 256 + (data[2] & 0xFF);
@@ -353,14 +352,14 @@ public class MainActivity extends d_2 implements DevicesAdapter.OnItemClickListe
             }
         });
 
-        viewModel.getHardwareVersion().observe(this, new q<byte[]>() {
+        viewModel.getHardwareVersion().observe(this, new Observer<byte[]>() {
             @Override
             public void onChanged(byte[] data) {
                 hardwareVersion = data[0] + "." + data[1] + "." + data[2];
             }
         });
 
-        viewModel.getModelNameString().observe(this, new q<byte[]>() {
+        viewModel.getModelNameString().observe(this, new Observer<byte[]>() {
             @Override
             public void onChanged(byte[] data) {
 
@@ -411,16 +410,16 @@ public class MainActivity extends d_2 implements DevicesAdapter.OnItemClickListe
 
         Log.w(TAG, "checkFirebaseFolders - THE FIREBASE PATH WILL BE:  "  + firebasePath);
 
-        storage.h()
-            .g(firebasePath)
-            .p()
-            .g(new OnSuccessListener<f>() {
+        storage.getReference()
+            .child(firebasePath)
+            .listAll()
+            .addOnSuccessListener(new OnSuccessListener<ListResult>() {
                 @Override
-                public void onSuccess(f listResult) {
+                public void onSuccess(ListResult listResult) {
 
                     mListStorage.clear();
-                    for (k file : listResult.b()) {
-                        String extension = file.m().substring(file.m().length() - 4);
+                    for (StorageReference file : listResult.getItems()) {
+                        String extension = file.getName().substring(file.getName().length() - 4);
                         if (extension.equals("html")) {
                             hListStorage.add(file);
                         } else{
@@ -436,7 +435,7 @@ public class MainActivity extends d_2 implements DevicesAdapter.OnItemClickListe
                     }
                 }
             })
-            .e(new OnFailureListener() {
+            .addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception e) {
                     Log.e(TAG, "checkFirebaseFolders (onFailure)- THE FIREBASE PATH WILL BE:  ");
@@ -448,17 +447,17 @@ public class MainActivity extends d_2 implements DevicesAdapter.OnItemClickListe
 
         Log.e(TAG, "checkFirebaseFolders2 (onFailure)- THE FIREBASE PATH WILL BE:  "  + firebasePath);
 
-        storage.h()
-            .g(firebasePath)
-            .p()
-            .g(new OnSuccessListener<f>() {
+        storage.getReference()
+            .child(firebasePath)
+            .listAll()
+            .addOnSuccessListener(new OnSuccessListener<ListResult>() {
                 @Override
-                public void onSuccess(f listResult) {
+                public void onSuccess(ListResult listResult) {
 
                     mListStorage.clear();
-                    for (k file : listResult.b()) {
+                    for (StorageReference file : listResult.getItems()) {
 
-                        String extension = file.m().substring(file.m().length() - 4);
+                        String extension = file.getName().substring(file.getName().length() - 4);
                         if (extension.equals("html")) {
                             hListStorage.add(file);
                         } else{
@@ -471,7 +470,7 @@ public class MainActivity extends d_2 implements DevicesAdapter.OnItemClickListe
                     processList(mListStorage, hListStorage);
                 }
             })
-            .e(new OnFailureListener() {
+            .addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception e) {
 
@@ -498,7 +497,7 @@ public class MainActivity extends d_2 implements DevicesAdapter.OnItemClickListe
 
     }
 
-    private void processList(List<k> storageReference, List<k> hStorageReference) {
+    private void processList(List<StorageReference> storageReference, List<StorageReference> hStorageReference) {
 
         itemIndex = 0;
         htmlMap = new HashMap<String, String>();
@@ -506,20 +505,20 @@ public class MainActivity extends d_2 implements DevicesAdapter.OnItemClickListe
       if (hStorageReference.size() > 0) {
         htmlMap.clear();
         for (int i = 0; i < hStorageReference.size(); i++) {
-          final k htmlRef = hStorageReference.get(i);
+          final StorageReference htmlRef = hStorageReference.get(i);
 
           final long ONE_MEGABYTE = 1048576L;
           htmlRef
-              .l(ONE_MEGABYTE)
-              .g(
+              .getBytes(ONE_MEGABYTE)
+              .addOnSuccessListener(
                 new OnSuccessListener<byte[]>() {
                   @Override
                   public void onSuccess(byte[] bytes) {
                     htmlData = new String(bytes);
-                    htmlMap.put(htmlRef.m(), htmlData);
+                    htmlMap.put(htmlRef.getName(), htmlData);
                   }
                 })
-              .e(
+              .addOnFailureListener(
                 new OnFailureListener() {
                   @Override
                   public void onFailure(@NonNull Exception exception) {}
@@ -532,15 +531,15 @@ public class MainActivity extends d_2 implements DevicesAdapter.OnItemClickListe
         for (int i = 0 ; i < storageReference.size() ; i ++){
 
             storageReference.get(i)
-                .l(1024*1024)
-                .g(new OnSuccessListener<byte[]>() {
+                .getBytes(1024*1024)
+                .addOnSuccessListener(new OnSuccessListener<byte[]>() {
                     @Override
                     public void onSuccess(byte[] bytes) {
                         getHeader(bytes);
                     }
                 })
 
-                .e(new OnFailureListener() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
                     }
@@ -581,7 +580,7 @@ public class MainActivity extends d_2 implements DevicesAdapter.OnItemClickListe
             otapAdapter,
             null);
 
-        otapAdapter.getSelected().observe(this, new q<Integer>() {
+        otapAdapter.getSelected().observe(this, new Observer<Integer>() {
             @Override
             public void onChanged(Integer integer) {
 
@@ -740,7 +739,7 @@ public class MainActivity extends d_2 implements DevicesAdapter.OnItemClickListe
     @OnClick(R.id.action_grant_location_permission)
     public void onGrantLocationPermissionClicked() {
         Utils.markLocationPermissionRequested(this);
-        androidx.core.app.a_2.l(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_ACCESS_FINE_LOCATION);
+        androidx.core.app.ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_ACCESS_FINE_LOCATION);
     }
 
     @OnClick(R.id.action_enable_location)
@@ -781,7 +780,7 @@ public class MainActivity extends d_2 implements DevicesAdapter.OnItemClickListe
     public void startSwipeRefreshListener(){
         mSwipeToRefreshBLE = (SwipeRefreshLayout) findViewById(R.id.ble_refresh_container);
 
-        mSwipeToRefreshBLE.setOnRefreshListener(new SwipeRefreshLayout.j() {
+        mSwipeToRefreshBLE.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 refreshBLEList();

@@ -4,8 +4,8 @@ import android.view.View;
 import android.widget.Button;
 
 import butterknife.Unbinder;
-import butterknife.b.b_2;
-import butterknife.b.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 /**
  * Wires MainActivity's buttons to its click handlers; each bound view is kept so unbind can detach
@@ -33,19 +33,19 @@ public class MainActivity_ViewBinding implements Unbinder {
     View view;
     // Looks up the view by id; the quoted text names the field and method for the error raised
     // when it is missing.
-    view = c_2.b(source, R.id.action_grant_location_permission, "field 'grantPermissionButton' and method 'onGrantLocationPermissionClicked'");
-    target.grantPermissionButton = c_2.a(view, R.id.action_grant_location_permission, "field 'grantPermissionButton'", Button.class);
+    view = Utils.findRequiredView(source, R.id.action_grant_location_permission, "field 'grantPermissionButton' and method 'onGrantLocationPermissionClicked'");
+    target.grantPermissionButton = Utils.castView(view, R.id.action_grant_location_permission, "field 'grantPermissionButton'", Button.class);
     view7f080068 = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onGrantLocationPermissionClicked();
       }
     });
-    view = c_2.b(source, R.id.action_permission_settings, "field 'permissionSettingsButton' and method 'onPermissionSettingsClicked'");
-    target.permissionSettingsButton = c_2.a(view, R.id.action_permission_settings, "field 'permissionSettingsButton'", Button.class);
+    view = Utils.findRequiredView(source, R.id.action_permission_settings, "field 'permissionSettingsButton' and method 'onPermissionSettingsClicked'");
+    target.permissionSettingsButton = Utils.castView(view, R.id.action_permission_settings, "field 'permissionSettingsButton'", Button.class);
     view7f08006f = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onPermissionSettingsClicked();
@@ -53,17 +53,17 @@ public class MainActivity_ViewBinding implements Unbinder {
     });
     // The location and Bluetooth buttons only get click handlers, so MainActivity keeps no field
     // for them.
-    view = c_2.b(source, R.id.action_enable_location, "method 'onEnableLocationClicked'");
+    view = Utils.findRequiredView(source, R.id.action_enable_location, "method 'onEnableLocationClicked'");
     view7f080067 = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onEnableLocationClicked();
       }
     });
-    view = c_2.b(source, R.id.action_enable_bluetooth, "method 'onEnableBluetoothClicked'");
+    view = Utils.findRequiredView(source, R.id.action_enable_bluetooth, "method 'onEnableBluetoothClicked'");
     view7f080066 = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
         target.onEnableBluetoothClicked();

@@ -3,7 +3,7 @@ package com.quavilio.InteractiveFirmwareUpdate;
 import android.app.Application;
 import android.os.Build;
 
-import androidx.appcompat.app.f;
+import androidx.appcompat.app.AppCompatDelegate;
 
 public class MainApplication extends Application {
     @Override
@@ -12,10 +12,10 @@ public class MainApplication extends Application {
 
         // Before Lollipop, vector drawables have to be enabled through compat resources.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            f.D(true);
+            AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         }
 
         // 1: night mode off
-        f.H(1);
+        AppCompatDelegate.setDefaultNightMode(1);
     }
 }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.util.Log;
 import android.view.WindowManager;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.quavilio.InteractiveFirmwareUpdate.MainActivity;
 
@@ -27,11 +27,11 @@ public class DialogCaller {
 
     public static void showAutomaticCloseAlert(Activity context, String title, String message) {
             Log.d("dialog", "I've created the dialog2");
-            c_2.a_2 builder = new c_2.a_2(context);
-            builder.l(title); //Set title.
-            builder.g(message);
-            builder.d(true);
-            final c_2 closedialog = builder.a();
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setTitle(title); //Set title.
+            builder.setMessage(message);
+            builder.setCancelable(true);
+            final AlertDialog closedialog = builder.create();
             closedialog.show();
             // The dialog is dismissed after 2000 ms; run happens on the Timer thread. The timer is
             // then cancelled so its thread ends.
@@ -49,13 +49,13 @@ public class DialogCaller {
      * Only one firmware dialog at a time: while the field is set, new requests are only logged.
      */
     public static void showDialog(Activity context, String title, String message, DialogInterface.OnClickListener okButtonListener, DialogInterface.OnClickListener cancelButtonListener) {
-        c_2.a_2 builder = new c_2.a_2(context);
-        builder.l(title); //Set title.
-        builder.g(message);
-        builder.j("Ok", okButtonListener);
-        builder.h("Cancel", cancelButtonListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(title); //Set title.
+        builder.setMessage(message);
+        builder.setPositiveButton("Ok", okButtonListener);
+        builder.setNegativeButton("Cancel", cancelButtonListener);
         if(MainActivity.firmwareUpdateDialog == null) {
-            MainActivity.firmwareUpdateDialog = builder.a();
+            MainActivity.firmwareUpdateDialog = builder.create();
             WindowManager.LayoutParams params = MainActivity.firmwareUpdateDialog.getWindow().getAttributes();
             MainActivity.firmwareUpdateDialog.getWindow().setAttributes(params);
             MainActivity.firmwareUpdateDialog.show();

@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.quavilio.InteractiveFirmwareUpdate.MainActivity;
 import com.quavilio.InteractiveFirmwareUpdate.viewmodels.BLEInterfacing;
-import com.kaopiz.kprogresshud.f;
+import com.kaopiz.kprogresshud.KProgressHUD;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public class ITBLeOtap {
     public boolean afterReboot;
     public boolean returnValue;
     public BluetoothDevice device;
-    private static f hud;
+    private static KProgressHUD hud;
     private MainActivity mainActivity;
 
     public ITBLeOtap(Activity newContext, BLEInterfacing viewModel) {
@@ -85,9 +85,9 @@ public class ITBLeOtap {
                 // The progress bar is reopened only when a hud already exists and is not showing;
                 // if hud is still null, the call on the next line throws.
                 if (hud != null)
-                    if (!hud.k())
+                    if (!hud.isShowing())
                         startProgress();
-                hud.n(currentProgress);
+                hud.setProgress(currentProgress);
                 sendDataChunk(imageBlock.get(arrayIndex), arrayIndex);
 
                 arrayIndex += 1;
@@ -471,7 +471,7 @@ public class ITBLeOtap {
      */
     public void stopRepeatingTask() {
         if (hud != null)
-            hud.j();
+            hud.dismiss();
         if (mHandlerRepeat != null)
             if (mStatusChecker != null)
                 mHandlerRepeat.removeCallbacks(mStatusChecker);
@@ -526,12 +526,12 @@ public class ITBLeOtap {
      */
     public static void startProgress() {
 
-        final f progressHud;
-        progressHud = f.i(context);
-        progressHud.o(f.d_2.BAR_DETERMINATE);
-        progressHud.l(Util.messageProgressFirmwareUpdate);
-        progressHud.m(fileSize);
-        progressHud.p();
+        final KProgressHUD progressHud;
+        progressHud = KProgressHUD.create(context);
+        progressHud.setStyle(KProgressHUD.Style.BAR_DETERMINATE);
+        progressHud.setLabel(Util.messageProgressFirmwareUpdate);
+        progressHud.setMaxProgress(fileSize);
+        progressHud.show();
         hud = progressHud;
     }
 }

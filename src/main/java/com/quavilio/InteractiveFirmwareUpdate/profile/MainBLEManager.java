@@ -11,17 +11,17 @@ import android.util.Pair;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.p;
+import androidx.lifecycle.MutableLiveData;
 
 import com.quavilio.InteractiveFirmwareUpdate.MainActivity;
 import com.quavilio.InteractiveFirmwareUpdate.profile.callback.bleCharDataCallback;
 import com.quavilio.InteractiveFirmwareUpdate.profile.data.FormatInOutData;
 
-import e.a.a.a.a3;
-import e.a.a.a.c3.a_2;
-import e.a.a.a.e3.c_2;
-import e.a.a.a.l2;
-import e.a.a.a.y1;
+import no.nordicsemi.android.ble.WriteRequest;
+import no.nordicsemi.android.ble.data.Data;
+import no.nordicsemi.android.ble.livedata.ObservableBleManager;
+import no.nordicsemi.android.ble.ReadRequest;
+import no.nordicsemi.android.ble.BleManager;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -31,7 +31,7 @@ import no.nordicsemi.android.log.LogSession;
 import no.nordicsemi.android.log.Logger;
 
 @SuppressLint("MissingPermission")
-public class MainBLEManager extends c_2 {
+public class MainBLEManager extends ObservableBleManager {
 
     public static final UUID SL_Tri_UUID = UUID.fromString("49646561-7346-6C6F-6174-45882BF00000");
     public static final UUID SERVICE_ID_OTAP = UUID.fromString("49646561-7346-6C6F-6174-40882AF10000");
@@ -131,11 +131,11 @@ public class MainBLEManager extends c_2 {
             UUID.fromString("49646561-7346-6C6f-6174-45882DF00018"),
             UUID.fromString("49646561-7346-6C6f-6174-45882DF00011")
     };
-    private final p<Boolean> ledState = new p<>();
-    private final p<byte[]> indicateData = new p<>();
-    private final p<byte[]> hardWareRev = new p<>();
-    private final p<byte[]> modelNameStr = new p<>();
-    private final p<byte[]> firmWareRev = new p<>();
+    private final MutableLiveData<Boolean> ledState = new MutableLiveData<>();
+    private final MutableLiveData<byte[]> indicateData = new MutableLiveData<>();
+    private final MutableLiveData<byte[]> hardWareRev = new MutableLiveData<>();
+    private final MutableLiveData<byte[]> modelNameStr = new MutableLiveData<>();
+    private final MutableLiveData<byte[]> firmWareRev = new MutableLiveData<>();
 
     public MainBLEManager(@NonNull final Context context) {
         super(context);
@@ -143,7 +143,7 @@ public class MainBLEManager extends c_2 {
 
     @NonNull
     @Override
-    protected y1.b_2 getGattCallback() {
+    protected BleManager.BleManagerGattCallback getGattCallback() {
         return new BlinkyBleManagerGattCallback();
     }
 
@@ -169,9 +169,9 @@ public class MainBLEManager extends c_2 {
         } else {
             serviceGATTPair.get(1).second.get(0).setValue(controlData);
             serviceGATTPair.get(1).second.get(0).setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-            final a3 request = writeCharacteristic(serviceGATTPair.get(1).second.get(0), controlData);
-            request.v0(generic);
-            request.f();
+            final WriteRequest request = writeCharacteristic(serviceGATTPair.get(1).second.get(0), controlData);
+            request.with(generic);
+            request.enqueue();
         }
     }
 
@@ -185,9 +185,9 @@ public class MainBLEManager extends c_2 {
             return;
         } else {
             serviceGATTPair.get(1).second.get(1).setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-            final a3 request = writeCharacteristic(serviceGATTPair.get(1).second.get(1), data);
-            request.u0();
-            request.f();
+            final WriteRequest request = writeCharacteristic(serviceGATTPair.get(1).second.get(1), data);
+            request.split();
+            request.enqueue();
         }
     }
 
@@ -198,9 +198,9 @@ public class MainBLEManager extends c_2 {
     public void readOTAPControlData() // reads from the OtapControl char
     {
         // register the indication callback for the control char
-        setIndicationCallback(serviceGATTPair.get(1).second.get(0)).g(generic);
+        setIndicationCallback(serviceGATTPair.get(1).second.get(0)).with(generic);
 
-        enableIndications(serviceGATTPair.get(1).second.get(0)).f();
+        enableIndications(serviceGATTPair.get(1).second.get(0)).enqueue();
     }
 
     //Power
@@ -213,8 +213,8 @@ public class MainBLEManager extends c_2 {
         } else {
             // The payload for true or false comes from FormatInOutData.turnOn/turnOff. No callback
             // is attached, so any reply is not observed here.
-            final a3 request = writeCharacteristic(serviceGATTPair.get(2).second.get(0), val ? FormatInOutData.turnOn() : FormatInOutData.turnOff());
-            request.f();
+            final WriteRequest request = writeCharacteristic(serviceGATTPair.get(2).second.get(0), val ? FormatInOutData.turnOn() : FormatInOutData.turnOff());
+            request.enqueue();
         }
     }
 
@@ -226,7 +226,7 @@ public class MainBLEManager extends c_2 {
     {
         Log.e("t t t t"," We have set the MTU to " + MTU);
 
-        requestMtu(MTU);
+        requestMtu(MTU).enqueue();
     }
 
     public void boatUP(boolean val) // true to enable, false to disable
@@ -240,9 +240,9 @@ public class MainBLEManager extends c_2 {
             // This logs the OTAP control characteristic, so it throws if that entry is null even
             // though the boat write would succeed.
             Log.e("TAG", "the value  h h h h h h h h is " + serviceGATTPair.get(1).second.get(0).toString());
-            final a3 request = writeCharacteristic(serviceGATTPair.get(2).second.get(boatUp), val ? FormatInOutData.turnOn() : FormatInOutData.turnOff());
-            request.v0(boatUpCallback);
-            request.f();
+            final WriteRequest request = writeCharacteristic(serviceGATTPair.get(2).second.get(boatUp), val ? FormatInOutData.turnOn() : FormatInOutData.turnOff());
+            request.with(boatUpCallback);
+            request.enqueue();
 
         }
     }
@@ -255,9 +255,9 @@ public class MainBLEManager extends c_2 {
         } else {
             // The string is converted by FormatInOutData.convertStringToIntBytes before writing.
             // The written reply is only logged by passwordCharCallback.
-            final a3 request = writeCharacteristic(serviceGATTPair.get(1).second.get(passwordChar), FormatInOutData.convertStringToIntBytes(str));
-            request.v0(passwordCharCallback);
-            request.f();
+            final WriteRequest request = writeCharacteristic(serviceGATTPair.get(1).second.get(passwordChar), FormatInOutData.convertStringToIntBytes(str));
+            request.with(passwordCharCallback);
+            request.enqueue();
 
         }
     }
@@ -287,7 +287,7 @@ public class MainBLEManager extends c_2 {
 
     private final bleCharDataCallback passwordCharCallback = new bleCharDataCallback() {
         @Override
-        public void onDataReceived(@NonNull BluetoothDevice device, @NonNull a_2 data) {
+        public void onDataReceived(@NonNull BluetoothDevice device, @NonNull Data data) {
             Log.e(TAG, "INSIDE CHAR CALLBACK - PASSWORD, DATA RECEIVED --> " + FormatInOutData.convertBytesToIntValue(data));
 
         }
@@ -295,24 +295,24 @@ public class MainBLEManager extends c_2 {
 
     private final bleCharDataCallback generic = new bleCharDataCallback() {
         @Override
-        public void onDataReceived(@NonNull BluetoothDevice device, @NonNull a_2 data) {
+        public void onDataReceived(@NonNull BluetoothDevice device, @NonNull Data data) {
             // This setValue is a MutableLiveData call that must run on the main thread. It
             // therefore relies on the manager delivering callbacks there.
             Log.e("TESTING-TAG", " we have received a callback from this notification");
-            indicateData.setValue(data.c());
+            indicateData.setValue(data.getValue());
         }
     };
 
     private final bleCharDataCallback boatUpCallback = new bleCharDataCallback() {
         @Override
-        public void onDataReceived(@NonNull BluetoothDevice device, @NonNull a_2 data) {
+        public void onDataReceived(@NonNull BluetoothDevice device, @NonNull Data data) {
 
         }
     };
 
     private final bleCharDataCallback powerOnCallback = new bleCharDataCallback() {
         @Override
-        public void onDataReceived(@NonNull BluetoothDevice device, @NonNull a_2 data) {
+        public void onDataReceived(@NonNull BluetoothDevice device, @NonNull Data data) {
 
         }
     };
@@ -332,20 +332,20 @@ public class MainBLEManager extends c_2 {
         return !supported;
     }
 
-    private class BlinkyBleManagerGattCallback extends y1.b_2 {
+    private class BlinkyBleManagerGattCallback extends BleManager.BleManagerGattCallback {
 
         @Override
         protected void initialize() {
             // This queue is queued before the per-characteristic reads below. The MTU and PHY
             // requests therefore run ahead of them, and their failures are only logged.
             beginAtomicRequestQueue()
-                    .j0(requestMtu(256)
-                            .p0((device, mtu) -> log(Log.INFO, "MTU set to " + mtu))
-                            .k0((device, status) -> log(Log.WARN, "Requested MTU not supported: " + status)))
-                    .j0(setPreferredPhy(2, 2, 0)
-                            .k0((device, status) -> log(Log.WARN, "Requested PHY not supported: " + status)))
-                    .l0(device -> log(Log.INFO, "Target initialized"))
-                    .f();
+                    .add(requestMtu(256)
+                            .with((device, mtu) -> log(Log.INFO, "MTU set to " + mtu))
+                            .fail((device, status) -> log(Log.WARN, "Requested MTU not supported: " + status)))
+                    .add(setPreferredPhy(2, 2, 0)
+                            .fail((device, status) -> log(Log.WARN, "Requested PHY not supported: " + status)))
+                    .done(device -> log(Log.INFO, "Target initialized"))
+                    .enqueue();
 
             // i counts the entries of serviceGATTPair, not the slots of deviceServiceUUIDs. The
             // service cases below only hold when every earlier service was found.
@@ -365,30 +365,30 @@ public class MainBLEManager extends c_2 {
                         // time to read and do the logic depending on the characteristic
                         switch (i) {
                             case deviceInfoServiceID: { // Device information, this one is static and we can do reads
-                                final l2 readRequest;
+                                final ReadRequest readRequest;
                                 switch (j) {
                                     case ModelNameString:
                                         // READ THE MODEL NUMBER STRING
                                         readRequest = readCharacteristic(gatChar);
-                                        readRequest.r0((device, data) -> modelNameStr.setValue(data.c()));
+                                        readRequest.with((device, data) -> modelNameStr.setValue(data.getValue()));
                                         break;
                                     case HardwareRevId:
                                         readRequest = readCharacteristic(gatChar);
-                                        readRequest.r0((device, data) -> hardWareRev.setValue(data.c()));
+                                        readRequest.with((device, data) -> hardWareRev.setValue(data.getValue()));
                                         break;
                                     case FirmwareVersion:
                                         // READ THE FIRMWARE STRING
                                         readRequest = readCharacteristic(gatChar);
-                                        readRequest.r0((device, data) -> firmWareRev.setValue(data.c()));
+                                        readRequest.with((device, data) -> firmWareRev.setValue(data.getValue()));
                                         break;
                                     default:
                                         // In a switch nested inside a for, continue moves to the
-                                        // next characteristic. This skips readRequest.f(), which
+                                        // next characteristic. This skips readRequest.enqueue(), which
                                         // would otherwise run on an unassigned request.
                                         continue; //skip the rest of the cases
                                 }
                                 // Read singular values and then continue the loop
-                                readRequest.f();
+                                readRequest.enqueue();
                                 break;
                             }
                             case otapServiceID: { // OTAP service
@@ -404,16 +404,16 @@ public class MainBLEManager extends c_2 {
                                         break;
                                     case passwordChar:
                                         // Configure Notification for the password char
-                                        setNotificationCallback(gatChar).g(passwordCharCallback);
+                                        setNotificationCallback(gatChar).with(passwordCharCallback);
 
                                         //read the value of the characteristic
-                                        final l2 boatRead = readCharacteristic(gatChar);
-                                        boatRead.r0(passwordCharCallback);
-                                        boatRead.f();
+                                        final ReadRequest boatRead = readCharacteristic(gatChar);
+                                        boatRead.with(passwordCharCallback);
+                                        boatRead.enqueue();
 
                                         // enable notification for the client password char
-                                        final a3 passwordEnable = enableNotifications(gatChar);
-                                        passwordEnable.f();
+                                        final WriteRequest passwordEnable = enableNotifications(gatChar);
+                                        passwordEnable.enqueue();
 
                                         break;
                                     default:
@@ -432,32 +432,32 @@ public class MainBLEManager extends c_2 {
                                         // other than the tri service is reported as "twin".
                                         MainActivity.deviceType = (pair.first.getUuid().equals(deviceServiceUUIDs[2]) ? "tri": "twin");
                                         // Configure Notification for the character
-                                        setNotificationCallback(gatChar).g(powerOnCallback);
+                                        setNotificationCallback(gatChar).with(powerOnCallback);
 
                                         //read the value of the characteristic
-                                        final l2 powerOnRead = readCharacteristic(gatChar);
-                                        powerOnRead.r0(powerOnCallback);
-                                        powerOnRead.f();
+                                        final ReadRequest powerOnRead = readCharacteristic(gatChar);
+                                        powerOnRead.with(powerOnCallback);
+                                        powerOnRead.enqueue();
 
                                         // enable notification for the client parms
-                                        final a3 powerOnRequest = enableNotifications(gatChar);
-                                        powerOnRequest.f();
+                                        final WriteRequest powerOnRequest = enableNotifications(gatChar);
+                                        powerOnRequest.enqueue();
                                         break;
                                     }
 
                                     case boatUp://boat up
                                     {
                                         // Configure Notification for the character
-                                        setNotificationCallback(gatChar).g(boatUpCallback);
+                                        setNotificationCallback(gatChar).with(boatUpCallback);
 
                                         //read the value of the characteristic
-                                        final l2 boatRead = readCharacteristic(gatChar);
-                                        boatRead.r0(boatUpCallback);
-                                        boatRead.f();
+                                        final ReadRequest boatRead = readCharacteristic(gatChar);
+                                        boatRead.with(boatUpCallback);
+                                        boatRead.enqueue();
 
                                         // enable notification for the client parms
-                                        final a3 boatEnable = enableNotifications(gatChar);
-                                        boatEnable.f();
+                                        final WriteRequest boatEnable = enableNotifications(gatChar);
+                                        boatEnable.enqueue();
                                         break;
                                     }
                                     default:
@@ -526,6 +526,10 @@ public class MainBLEManager extends c_2 {
 
         @Override
         protected void onDeviceDisconnected() {
+        }
+
+        @Override
+        protected void onServicesInvalidated() {
         }
     }
 }

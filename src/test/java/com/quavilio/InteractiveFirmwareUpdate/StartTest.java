@@ -1,0 +1,16 @@
+package com.quavilio.InteractiveFirmwareUpdate;
+
+import static org.junit.Assert.assertEquals;
+
+import androidx.appcompat.app.AppCompatDelegate;
+
+import org.junit.Test;
+
+public class StartTest extends AppTest {
+    @Test
+    public void launcherStartsMainActivityWithTheScannerList() {
+        MainActivity main = launch();
+        assertEquals("scanner list", screen(main));
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+    }
+}
