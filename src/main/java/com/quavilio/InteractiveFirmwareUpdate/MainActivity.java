@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity implements DevicesAdapter.On
         registerReceiver(bleAdapterStateReceiver, bleIntentFilter);
 
         // Location
-        final IntentFilter locationIntentFilter = new IntentFilter(LocationManager.GPS_PROVIDER);
+        final IntentFilter locationIntentFilter = new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
         registerReceiver(locationStateReceiver, locationIntentFilter);
 
         // Initialise the BLE view model
@@ -684,7 +684,7 @@ public class MainActivity extends AppCompatActivity implements DevicesAdapter.On
         registerReceiver(bleAdapterStateReceiver, bleIntentFilter);
 
         // Location
-        final IntentFilter locationIntentFilter = new IntentFilter(LocationManager.GPS_PROVIDER);
+        final IntentFilter locationIntentFilter = new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION);
         registerReceiver(locationStateReceiver, locationIntentFilter);
 
         final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.time.Duration;
@@ -51,13 +52,15 @@ public abstract class AppTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(enabled);
     }
 
+    static ActivityController<MainActivity> controller;
+
     /** Starts the launcher, then the activity it starts, as Android does. */
     static MainActivity launch() {
         Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
-        MainActivity main = (MainActivity) Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, next).setup();
         idle(0);
-        return main;
+        return controller.get();
     }
 
     static void idle(long ms) {
