@@ -542,6 +542,9 @@ public class MainActivity extends AppCompatActivity implements DevicesAdapter.On
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
+                        // An image that can't be read is left out; the list shows once all are done.
+                        if (++itemIndex == mListStorage.size())
+                            showList();
                     }
                 });
 

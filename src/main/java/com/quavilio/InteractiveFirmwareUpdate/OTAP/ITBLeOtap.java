@@ -304,8 +304,8 @@ public class ITBLeOtap {
                 errorNotificationCommand.cmdId = value[1];
                 errorNotificationCommand.errorStatus = value[2];
 
-                if (errorNotificationCommand.cmdId == com.quavilio.InteractiveFirmwareUpdate.OTAP.otapStatus_tag.gOtapStatusUnexpectedCommand_c.getOtapStatus_tag() ||
-                    errorNotificationCommand.cmdId == com.quavilio.InteractiveFirmwareUpdate.OTAP.otapStatus_tag.gOtapStatusUnexpectedSequenceNumber_c.getOtapStatus_tag() ||
+                if (errorNotificationCommand.errorStatus == com.quavilio.InteractiveFirmwareUpdate.OTAP.otapStatus_tag.gOtapStatusUnexpectedCommand_c.getOtapStatus_tag() ||
+                    errorNotificationCommand.errorStatus == com.quavilio.InteractiveFirmwareUpdate.OTAP.otapStatus_tag.gOtapStatusUnexpectedSequenceNumber_c.getOtapStatus_tag() ||
                     errorNotificationCommand.errorStatus == com.quavilio.InteractiveFirmwareUpdate.OTAP.otapStatus_tag.gOtapStatusInvalidCommandLength_c.getOtapStatus_tag()) {
                     sendImageInformation();
                 }
