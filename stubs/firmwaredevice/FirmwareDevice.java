@@ -40,9 +40,11 @@ public class FirmwareDevice extends BluetoothGattCallback {
     public final Map<UUID, byte[]> written = new HashMap<>();
     public int mtu;
 
-    // OTAP: what the device asks for and answers.
-    public byte[] currentVersion = {1, 0, 0, 0, 0, 0, 0, 0};
-    public int blockSize = 1024, chunkSize = 100, transferMethod = 0, transferStatus = 0;
+    // OTAP: the running image's version and the blocks and chunks the device asks for.
+    private static final byte[] CURRENT_VERSION = {1, 0, 0, 0, 0, 0, 0, 0};
+    private static final int BLOCK_SIZE = 1024, CHUNK_SIZE = 100;
+    /** What the device puts in its block requests and its transfer complete message. */
+    public int transferMethod = 0, transferStatus = 0;
     /** The image received, once its size is known, and the reboot command. */
     public byte[] image, reboot;
     private int blockStart, blockLength, blockReceived;
@@ -100,10 +102,10 @@ public class FirmwareDevice extends BluetoothGattCallback {
 
     private void requestBlock(int start) {
         blockStart = start;
-        blockLength = Math.min(blockSize, image.length - start);
+        blockLength = Math.min(BLOCK_SIZE, image.length - start);
         blockReceived = 0;
         indicate(ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).put((byte) 4).putShort((short) 1)
-                .putInt(start).putInt(blockLength).putShort((short) chunkSize).put((byte) transferMethod)
+                .putInt(start).putInt(blockLength).putShort((short) CHUNK_SIZE).put((byte) transferMethod)
                 .putShort((short) 0).array());
     }
 
@@ -120,7 +122,7 @@ public class FirmwareDevice extends BluetoothGattCallback {
             reboot = value;
         } else if (c.getUuid().equals(OTAP_DATA) && value[0] == 5) {
             int length = value.length - 2;
-            System.arraycopy(value, 2, image, blockStart + (value[1] & 0xFF) * chunkSize, length);
+            System.arraycopy(value, 2, image, blockStart + (value[1] & 0xFF) * CHUNK_SIZE, length);
             blockReceived += length;
             if (blockReceived < blockLength)
                 return;
@@ -136,7 +138,7 @@ public class FirmwareDevice extends BluetoothGattCallback {
         app.onDescriptorWrite(gatt, d, status);
         // Indications on the control characteristic: ask for the new image's information.
         if (d.getCharacteristic() == control && Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_INDICATION_VALUE))
-            indicate(ByteBuffer.allocate(11).put((byte) 2).put((byte) 1).put((byte) 0).put(currentVersion).array());
+            indicate(ByteBuffer.allocate(11).put((byte) 2).put((byte) 1).put((byte) 0).put(CURRENT_VERSION).array());
     }
 
     @Override

@@ -10,11 +10,14 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Handler;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -76,8 +79,16 @@ public abstract class AppTest {
         return "none";
     }
 
+    /** The scanner list, laid out. */
+    static RecyclerView list(MainActivity main) {
+        RecyclerView list = main.findViewById(R.id.recycler_view_ble_devices);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
     /** The device as the scanner finds it; when the app connects, the stand-in answers. */
-    BluetoothDevice found(String address, String name, FirmwareDevice firmware, int rssi, android.bluetooth.le.ScanRecord record) {
+    BluetoothDevice found(String address, String name, FirmwareDevice firmware, int rssi, ScanRecord record) {
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(gatt -> {

@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothDevice;
 
 import androidx.lifecycle.ViewModelProvider;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.quavilio.InteractiveFirmwareUpdate.profile.MainBLEManager;
 import com.quavilio.InteractiveFirmwareUpdate.viewmodels.BLEInterfacing;
@@ -33,10 +32,7 @@ public class ConnectionTest extends AppTest {
 
     /** Taps the device's row in the scanner list. */
     static void tap(MainActivity main) {
-        RecyclerView list = main.findViewById(R.id.recycler_view_ble_devices);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
-        list.getChildAt(0).performClick();
+        list(main).getChildAt(0).performClick();
     }
 
     @Test

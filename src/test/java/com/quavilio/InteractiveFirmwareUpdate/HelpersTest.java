@@ -84,11 +84,14 @@ public class HelpersTest extends AppTest {
         assertNull(MainActivity.firmwareUpdateDialog);
 
         DialogCaller.showAutomaticCloseAlert(main, "Done", "closes itself");
+        long shown = System.currentTimeMillis();
         android.app.Dialog alert = ShadowDialog.getLatestDialog();
-        assertTrue(alert.isShowing());
-        Thread.sleep(2500);
-        idle(0);
+        while (alert.isShowing() && System.currentTimeMillis() - shown < 10000) {
+            Thread.sleep(50);
+            idle(0);
+        }
         assertFalse(alert.isShowing());
+        assertTrue(System.currentTimeMillis() - shown >= 2000);
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.quavilio.InteractiveFirmwareUpdate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.le.ScanRecord;
 import android.view.Menu;
@@ -30,9 +29,7 @@ public class ScannerTest extends AppTest {
     }
 
     private static String rows(MainActivity main) {
-        RecyclerView list = main.findViewById(R.id.recycler_view_ble_devices);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
+        RecyclerView list = list(main);
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);

@@ -1,12 +1,11 @@
 package com.quavilio.InteractiveFirmwareUpdate;
 
+import static android.content.Context.LOCATION_SERVICE;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
-import static android.content.Context.LOCATION_SERVICE;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;

@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
@@ -193,7 +192,7 @@ public class UpdateTest extends AppTest {
         confirm(image(2, 2, 1, 2500));
         idle(1000);
         device.indicate(blockRequest(5000, 1024, 100));
-        device.indicate(blockRequest(0, 1024, 100 << 16));
+        device.indicate(blockRequest(0, 1024, 0));
         device.indicate(new byte[]{4, 1, 0, 0});
         device.indicate(new byte[]{7, 5});
         device.indicate(new byte[]{6, 1});
