@@ -140,8 +140,10 @@ public class UpdateTest extends AppTest {
         idle(0);
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(2500, progress.getMax());
-        idle(300);
-        assertTrue(progress.getProgress() > 0);
+        assertEquals(0, device.written.get(FirmwareDevice.OTAP_DATA)[1]);
+        idle(30);
+        assertEquals(1, device.written.get(FirmwareDevice.OTAP_DATA)[1]);
+        assertEquals(100, progress.getProgress());
         idle(5000);
         assertArrayEquals(file, device.image);
         assertArrayEquals(new byte[]{9, 1, 0}, device.reboot);
