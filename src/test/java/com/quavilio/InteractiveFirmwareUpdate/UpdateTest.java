@@ -144,6 +144,11 @@ public class UpdateTest extends AppTest {
         idle(30);
         assertEquals(1, device.written.get(FirmwareDevice.OTAP_DATA)[1]);
         assertEquals(100, progress.getProgress());
+        // The second block's chunks go out 30 ms apart too.
+        idle(315);
+        assertEquals(1, device.written.get(FirmwareDevice.OTAP_DATA)[1]);
+        idle(30);
+        assertEquals(2, device.written.get(FirmwareDevice.OTAP_DATA)[1]);
         idle(5000);
         assertArrayEquals(file, device.image);
         assertArrayEquals(new byte[]{9, 1, 0}, device.reboot);

@@ -459,6 +459,8 @@ public class ITBLeOtap {
 
     public void startRepeatingTask() {
         Log.e("BLEdbg", "INSIDE: startRepeatingTask");
+        // A repost still pending from the previous block is dropped, so that one loop sends.
+        mHandlerRepeat.removeCallbacks(mStatusChecker);
         // The first chunk is sent at once on the caller's thread; the rest are sent through
         // mHandlerRepeat.
         mStatusChecker.run();
