@@ -311,6 +311,7 @@ public class MainActivity extends AppCompatActivity implements DevicesAdapter.On
                     modelName = null;
 
                     if (progDialog != null) {
+                        progDialog.dismiss();
                         progDialog = null;
                     }
 
@@ -390,7 +391,7 @@ public class MainActivity extends AppCompatActivity implements DevicesAdapter.On
         listFile.clear();
 
         deviceName = viewModel.device.getName();
-        String name = deviceName.substring(0, 3);
+        String name = deviceName == null ? "" : deviceName.substring(0, Math.min(3, deviceName.length()));
         subPath = String.valueOf(name);
 
         String firebasePath = null;
@@ -439,6 +440,7 @@ public class MainActivity extends AppCompatActivity implements DevicesAdapter.On
                 @Override
                 public void onFailure(@NonNull Exception e) {
                     Log.e(TAG, "checkFirebaseFolders (onFailure)- THE FIREBASE PATH WILL BE:  ");
+                    showList();
                 }
             });
     }
@@ -473,7 +475,7 @@ public class MainActivity extends AppCompatActivity implements DevicesAdapter.On
             .addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception e) {
-
+                    showList();
                 }
             });
     }
@@ -724,6 +726,7 @@ public class MainActivity extends AppCompatActivity implements DevicesAdapter.On
                                            @NonNull final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
+            case MY_PERMISSION_RESPONSE:
             case REQUEST_ACCESS_FINE_LOCATION: {
                 scannerViewModel.refresh();
                 break;

@@ -23,11 +23,12 @@ public class SplashScreenActivity extends Activity {
         // No transition animation, so the switch from the splash layout looks seamless.
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startActivity(intent);
+        finish();
     }
 
 
     /**
-     * Back is swallowed here; this activity is never finished by this code.
+     * Back is swallowed here; this activity finishes once it has started MainActivity.
      */
     @Override
     public void onBackPressed() {

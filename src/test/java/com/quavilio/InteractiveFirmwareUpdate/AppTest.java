@@ -56,10 +56,11 @@ public abstract class AppTest {
     }
 
     static ActivityController<MainActivity> controller;
+    static Activity splash;
 
     /** Starts the launcher, then the activity it starts, as Android does. */
     static MainActivity launch() {
-        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
         controller = Robolectric.buildActivity(MainActivity.class, next).setup();
         idle(0);

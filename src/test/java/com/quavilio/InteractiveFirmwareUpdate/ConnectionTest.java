@@ -61,6 +61,19 @@ public class ConnectionTest extends AppTest {
     }
 
     @Test
+    public void aDeviceWithoutAHardwareServiceIsRefusedAndTheProgressCloses() {
+        MainActivity main = launch();
+        FirmwareDevice device = firmware(false);
+        device.services.removeIf(service -> service.getUuid().equals(MainBLEManager.SL_Tri_UUID));
+        found(ADDRESS, "SEA tri", device, -40, null);
+        tap(main);
+        idle(2000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(State.DISCONNECTED, new ViewModelProvider(main).get(BLEInterfacing.class).getConnectionState().getValue().getState());
+        assertEquals("scanner list", screen(main));
+    }
+
+    @Test
     public void managerCallsWriteToTheConnectedDevice() {
         FirmwareDevice device = firmware(true);
         BluetoothDevice bluetoothDevice = found(ADDRESS, "SEA twin", device, -40, null);

@@ -1,6 +1,7 @@
 package com.quavilio.InteractiveFirmwareUpdate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
@@ -11,6 +12,7 @@ public class StartTest extends AppTest {
     public void launcherStartsMainActivityWithTheScannerList() {
         MainActivity main = launch();
         assertEquals("scanner list", screen(main));
+        assertTrue(splash.isFinishing());
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
     }
 }

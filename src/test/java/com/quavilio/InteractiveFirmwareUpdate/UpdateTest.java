@@ -35,6 +35,7 @@ import no.nordicsemi.android.ble.livedata.state.ConnectionState.State;
 public class UpdateTest extends AppTest {
     final FirmwareDevice device = ConnectionTest.firmware(false);
     MainActivity main;
+    String name = "SEA tri";
 
     /** An image whose header holds the version (bytes 14 to 16) and the size (bytes 54 to 57). */
     static byte[] image(int major, int minor, int build, int size) {
@@ -56,7 +57,7 @@ public class UpdateTest extends AppTest {
     /** Launches the app, taps the device and waits for the update list. */
     AlertDialog connect() {
         main = launch();
-        found(ConnectionTest.ADDRESS, "SEA tri", device, -40, null);
+        found(ConnectionTest.ADDRESS, name, device, -40, null);
         ConnectionTest.tap(main);
         idle(2000);
         return ShadowAlertDialog.getLatestAlertDialog();
@@ -105,6 +106,13 @@ public class UpdateTest extends AppTest {
         store("bleota/SEA/1.0.3/c.bin", image(3, 0, 1, 300));
         store("bleota/SEA/1.0.3/big.bin", new byte[1024 * 1024 + 1]);
         assertEquals("v3.0.1;", rows(connect().getListView().getAdapter()));
+    }
+
+    @Test
+    public void aNameShorterThanThePrefixNamesTheFolderWhole() throws IOException {
+        store("bleota/SE/tri/1.0.3/a.bin", image(2, 2, 1, 300));
+        name = "SE";
+        assertEquals("v2.2.1;", rows(connect().getListView().getAdapter()));
     }
 
     /** Chooses the stored image in the list; the device then asks for its information. */

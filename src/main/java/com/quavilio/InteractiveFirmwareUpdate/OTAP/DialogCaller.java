@@ -20,7 +20,7 @@ public class DialogCaller {
     //Closes the firmware update dialog if it is showing.
     public static void closeFirmwareDialogIfOpen(Activity context) {
         if (MainActivity.firmwareUpdateDialog != null && MainActivity.firmwareUpdateDialog.isShowing()) {
-            MainActivity.firmwareUpdateDialog.hide();
+            MainActivity.firmwareUpdateDialog.dismiss();
             MainActivity.firmwareUpdateDialog = null;
         }
     }

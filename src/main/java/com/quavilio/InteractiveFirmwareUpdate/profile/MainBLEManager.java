@@ -485,7 +485,7 @@ public class MainBLEManager extends ObservableBleManager {
             list.add(new Pair<>(deviceServiceUUIDs[2], SL_TRI_UUID));
             list.add(new Pair<>(deviceServiceUUIDs[3], SL_TWIN_UUID));
 
-            supported = true;
+            supported = false;
             BluetoothGattService tmpService = null;
 
             // The list is rebuilt on every check, and a service is appended only when the device
@@ -514,9 +514,9 @@ public class MainBLEManager extends ObservableBleManager {
 
                     serviceGATTPair.add(pairs);
 
-                    // tmpService is non-null here, so this keeps supported true. The method
-                    // returns false only if supported was changed elsewhere before returning.
-                    supported = (tmpService != null);
+                    // Supported once device information and OTAP are found and a hardware
+                    // service follows them at index 2, the positions that the callers index.
+                    supported = (gatt.getService(deviceServiceUUIDs[0]) != null && gatt.getService(deviceServiceUUIDs[1]) != null && serviceGATTPair.size() > hardwareServiceID);
                 }
             }
             // This is also what shouldClearCacheWhenDisconnected negates, so a supported device
