@@ -569,9 +569,9 @@ public class MainActivity extends AppCompatActivity implements DevicesAdapter.On
 
         String[] array =
             com.quavilio.InteractiveFirmwareUpdate.OTAP.TaskFunction
-                .transFormgArraylistToString(
+                .transformMapToStringArray(
                     com.quavilio.InteractiveFirmwareUpdate.OTAP.TaskFunction
-                        .sortByValue(this.listFile));
+                        .sortByKey(this.listFile));
 
         final ArrayList<byte[]> otaFiles =
             com.quavilio.InteractiveFirmwareUpdate.OTAP.TaskFunction.otafileArrayStream();

@@ -18,7 +18,7 @@ public class TaskFunction {
     static ArrayList<byte[]> inputName= new ArrayList<>();
 
     /**
-     * Returns the list itself, not a copy, filled by the last call to transFormgArraylistToString.
+     * Returns the list itself, not a copy, filled by the last call to transformMapToStringArray.
      */
     public static ArrayList<byte[]> otafileArrayStream() {
         return inputName;
@@ -28,7 +28,7 @@ public class TaskFunction {
      * Returns a LinkedHashMap so the sorted order survives; keys are compared as strings, so "9"
      * comes before "10".
      */
-    public static HashMap<String, byte[]> sortByValue(HashMap<String, byte[]> unSortedMap) {
+    public static HashMap<String, byte[]> sortByKey(HashMap<String, byte[]> unSortedMap) {
         List<Map.Entry<String, byte[]>> list =
                 new LinkedList<>(unSortedMap.entrySet());
 
@@ -53,7 +53,7 @@ public class TaskFunction {
      * Index i of the returned names matches index i of inputName, since both are filled in one
      * pass over the map. Each call clears the earlier contents.
      */
-    public static String[] transFormgArraylistToString(HashMap<String, byte[]> hashMap){
+    public static String[] transformMapToStringArray(HashMap<String, byte[]> hashMap){
         ArrayList<String> items = new ArrayList<>();
         inputName.clear();
         items.clear();
@@ -74,7 +74,7 @@ public class TaskFunction {
      * Hex-formats the characteristic value, e.g. bytes 0x0A,0xFF give "0A-FF"; returns "" for a
      * null or empty value.
      */
-    public String BundleCharactToInt(BluetoothGattCharacteristic characteristic) {
+    public String characteristicToHexString(BluetoothGattCharacteristic characteristic) {
         char[] HEX_ARRAY = "0123456789ABCDEF".toCharArray();
         byte[] rawvalue =characteristic.getValue();
         if (rawvalue == null) return "";

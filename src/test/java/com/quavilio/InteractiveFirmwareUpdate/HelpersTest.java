@@ -52,23 +52,23 @@ public class HelpersTest extends AppTest {
         files.put("1.10.0", a);
         files.put("2.0.1", b);
         files.put("1.2.3", c);
-        String[] names = com.quavilio.InteractiveFirmwareUpdate.OTAP.TaskFunction.transFormgArraylistToString(
-                com.quavilio.InteractiveFirmwareUpdate.OTAP.TaskFunction.sortByValue(files));
+        String[] names = com.quavilio.InteractiveFirmwareUpdate.OTAP.TaskFunction.transformMapToStringArray(
+                com.quavilio.InteractiveFirmwareUpdate.OTAP.TaskFunction.sortByKey(files));
         assertArrayEquals(new String[]{"2.0.1", "1.2.3", "1.10.0"}, names);
         assertEquals(Arrays.asList(b, c, a), com.quavilio.InteractiveFirmwareUpdate.OTAP.TaskFunction.otafileArrayStream());
-        names = TaskFunction.transFormgArraylistToString(TaskFunction.sortByValue(files));
+        names = TaskFunction.transformMapToStringArray(TaskFunction.sortByKey(files));
         assertArrayEquals(new String[]{"2.0.1", "1.2.3", "1.10.0"}, names);
         assertEquals(Arrays.asList(b, c, a), TaskFunction.otafileArrayStream());
 
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.randomUUID(), 0, 0);
-        assertEquals("", new TaskFunction().BundleCharactToInt(characteristic));
-        assertEquals("", new com.quavilio.InteractiveFirmwareUpdate.OTAP.TaskFunction().BundleCharactToInt(characteristic));
+        assertEquals("", new TaskFunction().characteristicToHexString(characteristic));
+        assertEquals("", new com.quavilio.InteractiveFirmwareUpdate.OTAP.TaskFunction().characteristicToHexString(characteristic));
         characteristic.setValue(new byte[0]);
-        assertEquals("", new TaskFunction().BundleCharactToInt(characteristic));
-        assertEquals("", new com.quavilio.InteractiveFirmwareUpdate.OTAP.TaskFunction().BundleCharactToInt(characteristic));
+        assertEquals("", new TaskFunction().characteristicToHexString(characteristic));
+        assertEquals("", new com.quavilio.InteractiveFirmwareUpdate.OTAP.TaskFunction().characteristicToHexString(characteristic));
         characteristic.setValue(new byte[]{0x0A, (byte) 0xFF});
-        assertEquals("0A-FF", new TaskFunction().BundleCharactToInt(characteristic));
-        assertEquals("0A-FF", new com.quavilio.InteractiveFirmwareUpdate.OTAP.TaskFunction().BundleCharactToInt(characteristic));
+        assertEquals("0A-FF", new TaskFunction().characteristicToHexString(characteristic));
+        assertEquals("0A-FF", new com.quavilio.InteractiveFirmwareUpdate.OTAP.TaskFunction().characteristicToHexString(characteristic));
     }
 
     @Test

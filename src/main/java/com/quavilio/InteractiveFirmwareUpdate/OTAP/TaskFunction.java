@@ -29,7 +29,7 @@ public class TaskFunction {
      * Returns the entries sorted by key in descending order; LinkedHashMap keeps that order when
      * iterated.
      */
-    public static HashMap<String,byte[]> sortByValue(HashMap<String,byte[]> hm){
+    public static HashMap<String,byte[]> sortByKey(HashMap<String,byte[]> hm){
         //create a list from elements of hash map
         List<Map.Entry<String,byte[]>> list=new LinkedList<Map.Entry<String, byte[]>>(hm.entrySet());
         //Sort the list using comparator
@@ -51,7 +51,7 @@ public class TaskFunction {
      * Fills inputName in step with the returned names, so index i of each refers to the same file.
      * Pass a sorted LinkedHashMap to keep the order; a plain HashMap gives no set order.
      */
-    public static String[] transFormgArraylistToString(HashMap<String,byte[]> fileList)
+    public static String[] transformMapToStringArray(HashMap<String,byte[]> fileList)
     {
 
         String[] outputName;
@@ -77,7 +77,7 @@ public class TaskFunction {
     /**
      * Hex with dashes, e.g. {0x0A,0xFF} gives "0A-FF"; null or empty gives "".
      */
-    public String BundleCharactToInt(BluetoothGattCharacteristic characteristic){
+    public String characteristicToHexString(BluetoothGattCharacteristic characteristic){
         final char[] hexArray = "0123456789ABCDEF".toCharArray();
         byte[] bytes = characteristic.getValue();
         if(bytes != null) {
