@@ -20,6 +20,7 @@ import com.quavilio.InteractiveFirmwareUpdate.profile.data.FormatInOutData;
 import no.nordicsemi.android.ble.WriteRequest;
 import no.nordicsemi.android.ble.data.Data;
 import no.nordicsemi.android.ble.livedata.ObservableBleManager;
+import no.nordicsemi.android.ble.PhyRequest;
 import no.nordicsemi.android.ble.ReadRequest;
 import no.nordicsemi.android.ble.BleManager;
 
@@ -144,7 +145,7 @@ public class MainBLEManager extends ObservableBleManager {
     @NonNull
     @Override
     protected BleManager.BleManagerGattCallback getGattCallback() {
-        return new BlinkyBleManagerGattCallback();
+        return new MainBLEManagerGattCallback();
     }
 
     /**
@@ -332,7 +333,7 @@ public class MainBLEManager extends ObservableBleManager {
         return !supported;
     }
 
-    private class BlinkyBleManagerGattCallback extends BleManager.BleManagerGattCallback {
+    private class MainBLEManagerGattCallback extends BleManager.BleManagerGattCallback {
 
         @Override
         protected void initialize() {
@@ -342,7 +343,7 @@ public class MainBLEManager extends ObservableBleManager {
                     .add(requestMtu(256)
                             .with((device, mtu) -> log(Log.INFO, "MTU set to " + mtu))
                             .fail((device, status) -> log(Log.WARN, "Requested MTU not supported: " + status)))
-                    .add(setPreferredPhy(2, 2, 0)
+                    .add(setPreferredPhy(PhyRequest.PHY_LE_2M_MASK, PhyRequest.PHY_LE_2M_MASK, PhyRequest.PHY_OPTION_NO_PREFERRED)
                             .fail((device, status) -> log(Log.WARN, "Requested PHY not supported: " + status)))
                     .done(device -> log(Log.INFO, "Target initialized"))
                     .enqueue();
