@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity implements DevicesAdapter.On
 
         final RecyclerView recyclerView = findViewById(R.id.recycler_view_ble_devices);
         // Vertical divider between the list items
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(this, 1);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(itemDecoration);
 
         final RecyclerView.ItemAnimator animator = recyclerView.getItemAnimator();
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity implements DevicesAdapter.On
         adapter.setOnItemClickListener(this);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         // Vertical orientation
-        linearLayoutManager.setOrientation(1);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(adapter);
     }
@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity implements DevicesAdapter.On
         View noLocationView = View.inflate(this, R.layout.info_no_permission, null);
         setContentView(noLocationView);
 
-        Button settings = (Button) noLocationView.findViewById(R.id.action_permission_settings);
+        Button settings = noLocationView.findViewById(R.id.action_permission_settings);
         setContentView(noLocationView);
         settings.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity implements DevicesAdapter.On
             }
         });
 
-        MaterialButton grantPermission = (MaterialButton) noLocationView.findViewById(R.id.action_grant_location_permission);
+        MaterialButton grantPermission = noLocationView.findViewById(R.id.action_grant_location_permission);
         grantPermission.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -347,9 +347,9 @@ public class MainActivity extends AppCompatActivity implements DevicesAdapter.On
             @Override
             public void onChanged(byte[] data) {
                 firmwareVersion = (data[0] & 0xFF) * 65536 + (data[1] & 0xFF) * 256 + (data[2] & 0xFF);
-                fMajor = (int) data[0];
-                fMinor = (int) data[1];
-                fBuild = (int) data[2];
+                fMajor = data[0];
+                fMinor = data[1];
+                fBuild = data[2];
             }
         });
 
@@ -591,7 +591,7 @@ public class MainActivity extends AppCompatActivity implements DevicesAdapter.On
 
                 firmwareAlertDialog.cancel();
 
-                ITBLeOtap.in = otaFiles.get((int) integer);
+                ITBLeOtap.in = otaFiles.get(integer);
 
                 viewModel.read_set_OTAP();
             }
@@ -784,7 +784,7 @@ public class MainActivity extends AppCompatActivity implements DevicesAdapter.On
     }
 
     public void startSwipeRefreshListener(){
-        mSwipeToRefreshBLE = (SwipeRefreshLayout) findViewById(R.id.ble_refresh_container);
+        mSwipeToRefreshBLE = findViewById(R.id.ble_refresh_container);
 
         mSwipeToRefreshBLE.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

@@ -15,7 +15,6 @@ public class MainApplication extends Application {
             AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         }
 
-        // 1: night mode off
-        AppCompatDelegate.setDefaultNightMode(1);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
     }
 }

@@ -443,7 +443,7 @@ public class ITBLeOtap {
 
         Log.e("BLEdbg", "FIRMWARE UPDATED, REBOOTING DEVICE");
 
-        int rebootWithNewImage = (int) otapCommand_t.otapCommand_rebootWithNewImage.getCmd();
+        int rebootWithNewImage = otapCommand_t.otapCommand_rebootWithNewImage.getCmd();
         int reboot = 0x01;
         int rebootDelay = 0x00;
 
