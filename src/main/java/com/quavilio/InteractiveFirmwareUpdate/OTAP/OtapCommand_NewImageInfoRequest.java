@@ -10,9 +10,9 @@ class OtapCommand_NewImageInfoRequest {
     short currentImageId;
     Otap_imageVersion currentImageVersion;
 
-    public OtapCommand_NewImageInfoRequest(Otap_imageVersion newdate) {
+    public OtapCommand_NewImageInfoRequest(Otap_imageVersion version) {
 
-        currentImageVersion = newdate;
+        currentImageVersion = version;
         Log.e("BLEdbg", "ITBLE-OTAP DEBUG: -->   OtapCommand_NewImageInfoRequest" + currentImageVersion);
     }
 }

@@ -18,7 +18,7 @@ class OtapFileHeader implements Serializable {
 
     }
 
-    OtapFileHeader(Otap_imageVersion newdate) {
-        imageVersion = newdate;
+    OtapFileHeader(Otap_imageVersion version) {
+        imageVersion = version;
     }
 }
